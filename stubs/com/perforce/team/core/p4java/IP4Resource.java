@@ -1,0 +1,9 @@
+/* Stand-in for Perforce's Eclipse plug-in (see com.perforce.team.core.PerforceProviderPlugin). */
+package com.perforce.team.core.p4java;
+
+public interface IP4Resource {
+
+    String getRemotePath();
+
+    IP4Connection getConnection();
+}
