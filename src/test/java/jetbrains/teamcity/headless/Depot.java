@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.perforce.team.core.PerforceProviderPlugin;
 import com.perforce.team.core.p4java.IP4File;
 import com.perforce.team.core.p4java.P4Connection;
 import com.perforce.team.core.p4java.P4Workspace;
@@ -40,7 +41,7 @@ public class Depot {
     public static void share(IProject project) throws CoreException {
         List<IP4File> added = new ArrayList<IP4File>();
         project.accept(resource -> {
-            if (resource.getType() == IResource.FILE && connection().isSupervised(resource)) {
+            if (resource.getType() == IResource.FILE && !PerforceProviderPlugin.isIgnoredHint(resource)) {
                 added.add(connection().add((IFile) resource));
             }
             return true;

@@ -25,7 +25,6 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
-import com.perforce.team.core.PerforceProviderPlugin;
 import com.perforce.team.core.p4java.synchronize.PerforceSubscriber;
 
 public class P4Connection implements IP4Connection {
@@ -58,12 +57,11 @@ public class P4Connection implements IP4Connection {
         return pending.toArray(new IP4PendingChangelist[0]);
     }
 
-    /** Under the client root and not ignored. */
+    /** Under the client root. */
     public boolean isSupervised(IResource resource) {
         IPath location = resource.getLocation();
         return resource.getType() != IResource.ROOT && location != null
-                && ResourcesPlugin.getWorkspace().getRoot().getLocation().isPrefixOf(location)
-                && !PerforceProviderPlugin.isIgnoredHint(resource);
+                && ResourcesPlugin.getWorkspace().getRoot().getLocation().isPrefixOf(location);
     }
 
     String getDepotPath(IResource resource) {

@@ -60,7 +60,8 @@ public class P4RemoterunProviderTest {
         Depot.write(file, "two");
         PerforceSubscriber.getSubscriber().refresh(new IResource[] {file}, IResource.DEPTH_ZERO, new NullProgressMonitor());
         for (ChangeSet set : manager.getSets()) {
-            assertFalse(set instanceof PerforceChangeSetManager.PerforceChangeSet);
+            assertFalse(set instanceof PerforceChangeSetManager.PerforceChangeSet
+                    && ((PerforceChangeSetManager.PerforceChangeSet) set).getId() == changelist.getId());
         }
         assertEquals(0, passedOn.size());
         caller.dispose();
