@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.perforce.team.core.PerforceProviderPlugin;
 import com.perforce.team.core.p4java.IP4File;
+import com.perforce.team.core.p4java.IP4PendingChangelist;
 import com.perforce.team.core.p4java.P4Connection;
 import com.perforce.team.core.p4java.P4Workspace;
 
@@ -47,6 +48,17 @@ public class Depot {
             return true;
         });
         connection().getCachedPendingChangelists()[0].submit("Initial import of " + project.getName(), added.toArray(new IP4File[0]));
+    }
+
+    /** Opens the file for edit, writes the content, then moves it to the given changelist unless that is null. */
+    public static IP4File edit(IFile file, IP4PendingChangelist changelist, String content) throws CoreException {
+        IP4File p4file = (IP4File) P4Workspace.getWorkspace().getResource(file);
+        p4file.edit();
+        write(file, content);
+        if (changelist != null) {
+            connection().reopen(p4file, changelist);
+        }
+        return p4file;
     }
 
     /** Writes the file through Eclipse, creating it and its folders when missing. */

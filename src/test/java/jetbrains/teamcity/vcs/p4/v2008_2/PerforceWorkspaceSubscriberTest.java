@@ -13,7 +13,6 @@ import java.util.TreeSet;
 
 import com.perforce.team.core.p4java.IP4File;
 import com.perforce.team.core.p4java.IP4PendingChangelist;
-import com.perforce.team.core.p4java.P4Workspace;
 
 import jetbrains.teamcity.headless.Depot;
 import jetbrains.teamcity.headless.EclipseRunner;
@@ -39,17 +38,6 @@ public class PerforceWorkspaceSubscriberTest {
         provider.dispose();
     }
 
-    /** Opens the file for edit, in the given changelist or else the default one, and writes the content. */
-    static IP4File edit(IFile file, IP4PendingChangelist changelist, String content) throws Exception {
-        IP4File p4file = (IP4File) P4Workspace.getWorkspace().getResource(file);
-        p4file.edit();
-        if (changelist != null) {
-            Depot.connection().reopen(p4file, changelist);
-        }
-        Depot.write(file, content);
-        return p4file;
-    }
-
     private Set<String> outgoing(IProject project) {
         SyncInfoSet set = new SyncInfoSet();
         subscriber.collectOutOfSync(new IResource[] {project}, IResource.DEPTH_INFINITE, set, new NullProgressMonitor());
@@ -63,10 +51,10 @@ public class PerforceWorkspaceSubscriberTest {
     @Test
     public void syncInfoNamesRemoteIdHaveRevisionAndChangelist() throws Exception {
         IProject project = Depot.project("syncinfo", "a.txt", "a", "b.txt", "b", "c.txt", "c");
-        edit(project.getFile("a.txt"), Depot.connection().createChangelist("  Fix the parser\nfor good "), "a2");
-        edit(project.getFile("b.txt"), null, "b2");
+        Depot.edit(project.getFile("a.txt"), Depot.connection().createChangelist("  Fix the parser\nfor good "), "a2");
+        Depot.edit(project.getFile("b.txt"), null, "b2");
         IP4PendingChangelist undescribed = Depot.connection().createChangelist("");
-        edit(project.getFile("c.txt"), undescribed, "c2");
+        Depot.edit(project.getFile("c.txt"), undescribed, "c2");
 
         PerforceSyncInfo a = (PerforceSyncInfo) subscriber.getSyncInfo(project.getFile("a.txt"));
         assertEquals("localhost:1666//depot/syncinfo/a.txt", a.getRemoteID());
@@ -79,7 +67,7 @@ public class PerforceWorkspaceSubscriberTest {
     @Test
     public void outOfSyncHoldsOutgoingChangesAndForgetsSubmittedOrRestoredDeletions() throws Exception {
         IProject project = Depot.project("outgoing", "edited.txt", "e", "deleted.txt", "d", "restored.txt", "r", "incoming.txt", "i");
-        edit(project.getFile("edited.txt"), Depot.connection().createChangelist("edit"), "e2");
+        Depot.edit(project.getFile("edited.txt"), Depot.connection().createChangelist("edit"), "e2");
         IP4File deleted = Depot.connection().delete(project.getFile("deleted.txt"));
         Depot.connection().delete(project.getFile("restored.txt"));
         IFile incoming = project.getFile("incoming.txt");
@@ -113,7 +101,7 @@ public class PerforceWorkspaceSubscriberTest {
     @Test
     public void revertPutsTheHaveRevisionBack() throws Exception {
         IFile file = Depot.project("revert", "a.txt", "first").getFile("a.txt");
-        edit(file, null, "second");
+        Depot.edit(file, null, "second");
         subscriber.revert(List.of(file), new NullProgressMonitor());
         assertEquals("first", new String(file.getContents().readAllBytes()));
     }
