@@ -61,15 +61,12 @@ public class Depot {
         return p4file;
     }
 
-    /** Writes the file through Eclipse, creating it and its folders when missing. */
+    /** Writes the file through Eclipse, creating it when missing. */
     public static void write(IFile file, String content) throws CoreException {
         ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
         if (file.exists()) {
             file.setContents(in, true, false, null);
         } else {
-            if (!file.getParent().exists()) {
-                ((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
-            }
             file.create(in, true, null);
         }
     }

@@ -3,6 +3,7 @@ package jetbrains.teamcity.headless;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,17 +31,25 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * Starts a headless Eclipse: an embedded Equinox with every bundle of the class path and of
  * target/ (the plug-in and the Perforce stand-in), plus the test classes as a fragment of the
  * plug-in, in a fresh temp folder holding the workspace and the stand-in depot. Then runs a class
- * inside it, loaded through the plug-in bundle: the one named by the first argument; the other
- * arguments go to its main method.
+ * inside it, loaded through the plug-in bundle: the example by default, or the one named by
+ * "--class name"; the other arguments go to its main method.
  */
 public class EclipseHost {
 
     private static Bundle ourPlugin;
 
     public static void main(String[] args) throws Exception {
-        String name = args[0];
-        args = Arrays.copyOfRange(args, 1, args.length);
-        plugin().loadClass(name).getMethod("main", String[].class).invoke(null, (Object) args);
+        String name = Example.class.getName();
+        if (args.length > 1 && args[0].equals("--class")) {
+            name = args[1];
+            args = Arrays.copyOfRange(args, 2, args.length);
+        }
+        try {
+            plugin().loadClass(name).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (Throwable t) {
+            (t instanceof InvocationTargetException ? t.getCause() : t).printStackTrace();
+            System.exit(1);
+        }
         System.exit(0);
     }
 
@@ -68,7 +77,8 @@ public class EclipseHost {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             jars.add(new File(entry).getCanonicalFile());
         }
-        for (File jar : new File("target").listFiles()) {
+        File testClasses = new File(EclipseHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (File jar : testClasses.getParentFile().listFiles()) {
             jars.add(jar.getCanonicalFile());
         }
         List<Bundle> bundles = new ArrayList<Bundle>();
@@ -100,7 +110,7 @@ public class EclipseHost {
         bundles.add(install(context, "org.apache.batik.css", "1.19.0", batik,
                 Constants.EXPORT_PACKAGE, String.join(",", packages), Constants.DYNAMICIMPORT_PACKAGE, "*"));
         bundles.add(install(context, "jetbrains.teamcity.core.tests", "1.0.0",
-                Collections.singletonList(new File(EclipseHost.class.getProtectionDomain().getCodeSource().getLocation().toURI())),
+                Collections.singletonList(testClasses),
                 Constants.FRAGMENT_HOST, "jetbrains.teamcity.core"));
 
         framework.adapt(FrameworkWiring.class).resolveBundles(null);
