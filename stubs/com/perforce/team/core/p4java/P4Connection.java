@@ -168,10 +168,15 @@ public class P4Connection implements IP4Connection {
         return ++lastChange;
     }
 
-    /** Updates the subscriber's sync states of the files, then tells the listeners. */
+    /** Rereads the files and updates the subscriber's sync states of them, then tells the listeners. */
     private void changed(List<P4File> changedFiles, IP4Changelist... changelists) {
         List<IResource> resources = new ArrayList<IResource>();
         for (P4File file : changedFiles) {
+            try {
+                file.local.refreshLocal(IResource.DEPTH_ZERO, null);
+            } catch (CoreException e) {
+                // the workspace keeps its view of the file
+            }
             resources.add(file.local);
         }
         PerforceSubscriber.getSubscriber().update(resources);

@@ -51,10 +51,9 @@ public class LocalPatcher implements Patcher {
      * Puts back what applyPatch replaced, for the files whose content it changed.
      */
     public Patcher createUndoPatcher() {
-        final Map<File, byte[]> replaced = new LinkedHashMap<File, byte[]>(myReplaced);
         return new Patcher() {
             public void applyPatch() throws IOException {
-                for (Map.Entry<File, byte[]> entry : replaced.entrySet()) {
+                for (Map.Entry<File, byte[]> entry : myReplaced.entrySet()) {
                     write(entry.getKey(), entry.getValue());
                 }
             }

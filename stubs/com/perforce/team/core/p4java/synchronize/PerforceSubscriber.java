@@ -137,6 +137,11 @@ public class PerforceSubscriber extends Subscriber {
     public void refresh(IResource[] resources, int depth, IProgressMonitor monitor) throws TeamException {
         List<IResource> files = new ArrayList<IResource>();
         for (IResource resource : resources) {
+            try {
+                resource.refreshLocal(depth, monitor);
+            } catch (CoreException e) {
+                throw TeamException.asTeamException(e);
+            }
             collect(resource, depth, files);
         }
         update(files);
@@ -148,30 +153,24 @@ public class PerforceSubscriber extends Subscriber {
         if (resource.getType() == IResource.FILE) {
             files.add(resource);
         } else if (depth != IResource.DEPTH_ZERO) {
-            try {
-                resource.refreshLocal(IResource.DEPTH_ONE, null);
-            } catch (CoreException e) {
-                throw TeamException.asTeamException(e);
-            }
             for (IResource member : members(resource)) {
                 collect(member, depth == IResource.DEPTH_ONE ? IResource.DEPTH_ZERO : depth, files);
             }
         }
     }
 
-    /** Rereads the files and sends a change event for each whose sync kind changed. */
+    /** Sends a change event for each file whose sync kind changed; the files are refreshed already. */
     public void update(Collection<IResource> files) {
         List<ISubscriberChangeEvent> deltas = new ArrayList<ISubscriberChangeEvent>();
         for (IResource file : files) {
             try {
-                file.refreshLocal(IResource.DEPTH_ZERO, null);
                 SyncInfo info = getSyncInfo(file);
                 int kind = info == null ? SyncInfo.IN_SYNC : info.getKind();
                 Integer old = kinds.put(file, kind);
                 if (old == null ? kind != SyncInfo.IN_SYNC : old != kind) {
                     deltas.add(new SubscriberChangeEvent(this, ISubscriberChangeEvent.SYNC_CHANGED, file));
                 }
-            } catch (CoreException e) {
+            } catch (TeamException e) {
                 // leave the file's state as it was
             }
         }
