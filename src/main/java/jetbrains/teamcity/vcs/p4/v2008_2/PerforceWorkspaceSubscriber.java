@@ -61,14 +61,14 @@ import org.jetbrains.annotations.NotNull;
  */
 @SuppressWarnings({"UseOfObsoleteCollectionType"})
 public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommitter, ISubscriberChangeListener {
-  // Holds the instance that first fetched the native subscriber and registered as its listener, so
-  // dispose can unregister it.
+  // Holds the instance that last fetched the native subscriber; dispose unregisters each instance
+  // itself, since every instance that fetched it is a listener.
   private static PerforceWorkspaceSubscriber ourInstance;
 
   // Does nothing if the native subscriber was never fetched, since no listener was added then.
   public void dispose() {
     if (ourNativeSubscriber != null) {
-      ourNativeSubscriber.removeListener(ourInstance);
+      ourNativeSubscriber.removeListener(this);
     }
   }
 
@@ -477,8 +477,8 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
   }
 
   // A file's have revision must equal the revision recorded in the session for its canonical path.
-  // A missing record or a mismatch adds a CANCEL child, which makes the result not OK. A file
-  // whose check throws is only logged and adds no child.
+  // A missing record, a mismatch or a check that throws adds a CANCEL child, which makes the result
+  // not OK.
   protected IStatus validate(final IRemoteRunSessionData sessionData, final IP4File[] perforceFiles, final IProgressMonitor monitor) {
     final MultiStatus status = new MultiStatus("jetbrains.teamcity.core", IStatus.OK, Messages.getString("PerforceWorkspaceSubscriber.validation.failed.status.message"), null); //NON-NLS
     for (IP4File perforceFile : perforceFiles) {
@@ -497,6 +497,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
         }
       } catch (Throwable e) {
         Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
+        status.add(Util.createStatus(IStatus.CANCEL, e));
       }
     }
     return status;

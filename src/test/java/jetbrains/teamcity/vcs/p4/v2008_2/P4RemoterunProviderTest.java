@@ -52,6 +52,10 @@ public class P4RemoterunProviderTest {
         subscriber.addListener(deltas -> passedOn.addAll(Arrays.asList(deltas)));
         IFile file = Depot.project("provider", "a.txt", "one").getFile("a.txt");
         assertFalse(passedOn.isEmpty());
+        P4RemoterunProvider other = new P4RemoterunProvider();
+        List<ISubscriberChangeEvent> otherHeard = new ArrayList<ISubscriberChangeEvent>();
+        other.getSubscriber().addListener(deltas -> otherHeard.addAll(Arrays.asList(deltas)));
+        other.getSubscriber().roots();
         provider.dispose();
         passedOn.clear();
 
@@ -64,6 +68,8 @@ public class P4RemoterunProviderTest {
                     && ((PerforceChangeSetManager.PerforceChangeSet) set).getId() == changelist.getId());
         }
         assertEquals(0, passedOn.size());
+        assertFalse(otherHeard.isEmpty());
+        other.dispose();
         caller.dispose();
     }
 
