@@ -52,9 +52,9 @@ public class P4File implements IP4File {
         return head;
     }
 
-    /** Whether the head revision is a deletion. */
-    public boolean isHeadDeleted() {
-        return new File(connection.getDepotFolder(local), getHeadRevision() + P4Connection.DELETED).exists();
+    /** Whether that revision is a deletion. */
+    public boolean isDeleted(int revision) {
+        return new File(connection.getDepotFolder(local), revision + P4Connection.DELETED).exists();
     }
 
     public IP4Changelist getChangelist() {

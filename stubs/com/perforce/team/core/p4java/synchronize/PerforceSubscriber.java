@@ -102,7 +102,7 @@ public class PerforceSubscriber extends Subscriber {
         int head = file.getHeadRevision();
         PerforceSyncInfo info = new PerforceSyncInfo(resource,
                 file.getHaveRevision() > 0 ? new Revision(file, file.getHaveRevision()) : null,
-                head > 0 && !file.isHeadDeleted() ? new Revision(file, head) : null, comparator, file);
+                head > 0 && !file.isDeleted(head) ? new Revision(file, head) : null, comparator, file);
         info.init();
         return info;
     }
