@@ -67,14 +67,14 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 
   // Does nothing if the native subscriber was never fetched, since no listener was added then.
   public void dispose() {
-    if (ourNativeSubscriber != null) {
-      ourNativeSubscriber.removeListener(this);
+    if (myNativeSubscriber != null) {
+      myNativeSubscriber.removeListener(this);
     }
   }
 
   // Stays null until the first getNativeSubscriber call, which also registers this instance as a
   // listener.
-  private PerforceSubscriber ourNativeSubscriber;
+  private PerforceSubscriber myNativeSubscriber;
 
   public String getName() {
     return Messages.getString("PerforceWorkspaceSubscriber.provider.name"); //$NON-NLS-1$
@@ -100,12 +100,12 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
     // The ID is built from the server address and depot path, and only when both are known.
     final IP4Resource p4Resource = P4Workspace.getWorkspace().getResource(local);
     if (p4Resource != null) {
-      final String depoPath = p4Resource.getRemotePath();
+      final String depotPath = p4Resource.getRemotePath();
       final String address = p4Resource.getConnection().getAddress();
-      if (address != null && depoPath != null) {
-        return P4SyncInfo.getId(address, depoPath);
+      if (address != null && depotPath != null) {
+        return P4SyncInfo.getId(address, depotPath);
       } else {
-        Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("P4Resource(%s) is not initialized properly: address=%s depoPath=%s", local, address, depoPath));
+        Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs/detail", String.format("P4Resource(%s) is not initialized properly: address=%s depotPath=%s", local, address, depotPath));
       }
     }
     // Null when the workspace doesn't know the resource or its connection isn't fully set up.
@@ -248,12 +248,12 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 
   // Fetched once per instance, with this instance added as a listener at the same time.
   protected PerforceSubscriber getNativeSubscriber() {
-    if (ourNativeSubscriber == null) {
-      ourNativeSubscriber = PerforceSubscriber.getSubscriber();
-      ourNativeSubscriber.addListener(this);
+    if (myNativeSubscriber == null) {
+      myNativeSubscriber = PerforceSubscriber.getSubscriber();
+      myNativeSubscriber.addListener(this);
       ourInstance = this;
     }
-    return ourNativeSubscriber;
+    return myNativeSubscriber;
   }
 
   public void subscriberResourceChanged(final ISubscriberChangeEvent[] deltas) {
