@@ -276,8 +276,7 @@ public class PerforceChangeSetManager extends SubscriberChangeSetManager impleme
      * as it was.
      */
     private ActiveChangeSet getChangeSet(IP4Changelist p4change) {
-        ActiveChangeSet targetChange;
-        targetChange = findChangeSet(p4change);
+        ActiveChangeSet targetChange = findChangeSet(p4change);
         if (targetChange != null) {
             targetChange.setComment(p4change.getDescription());
             return targetChange;

@@ -93,8 +93,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
     // A sync info that carries its own remote ID wins over the workspace lookup below; this also
     // covers deleted files that no longer resolve locally.
     if (syncInfo instanceof ITCSyncInfo) {
-      final String id = ((ITCSyncInfo) syncInfo).getRemoteID();
-      return id;
+      return ((ITCSyncInfo) syncInfo).getRemoteID();
     }
 
     // The ID is built from the server address and depot path, and only when both are known.
@@ -242,8 +241,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
 
   public IResource[] roots() {
     // We are not interested here in the 'deleted' (which are under VCS) files
-    final IResource[] resources = getNativeSubscriber().roots();
-    return resources;
+    return getNativeSubscriber().roots();
   }
 
   // Fetched once per instance, with this instance added as a listener at the same time.
@@ -449,8 +447,7 @@ public class PerforceWorkspaceSubscriber extends Subscriber implements ITCCommit
       }
     }
 
-    final IP4File[] result = modified.toArray(new IP4File[modified.size()]);
-    return result;
+    return modified.toArray(new IP4File[modified.size()]);
   }
 
   protected Map<IP4PendingChangelist, Collection<IP4File>> getChangeListMap(final IP4File[] perforceFiles) throws CoreException {
